@@ -12,7 +12,6 @@ import android.widget.RemoteViews;
 
 import es.antonborri.home_widget.HomeWidgetBackgroundReceiver;
 
-import unnamed.MathUtils;
 import unnamed.WidgetIntents;
 import unnamed.WidgetProviderBase;
 
@@ -43,7 +42,7 @@ public final class HobbitsListWidgetProvider extends WidgetProviderBase {
                 // A zero total would divide by zero, so progress stays 0. For example, 3 of 8 done
                 // gives 300 / 8 = 37 by integer division, shown as "3/8 (%37)".
                 if (totalCount > 0) {
-                    progressPercent = MathUtils.clamp((completedCount * 100) / totalCount, 100);
+                    progressPercent = Math.min((completedCount * 100) / totalCount, 100);
                 } else {
                     progressPercent = 0;
                 }
