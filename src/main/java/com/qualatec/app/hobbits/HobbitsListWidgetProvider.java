@@ -139,7 +139,7 @@ public final class HobbitsListWidgetProvider extends WidgetProviderBase {
                         // Pending rows get a circle with slate text.
                         if (done) {
                             views.setTextViewText(checks[idx], "✓");
-                            views.setTextColor(checks[idx], Color.parseColor("#FFFFFF"));
+                            views.setTextColor(checks[idx], Color.WHITE);
                             views.setInt(checks[idx], "setBackgroundResource", R.drawable.widget_check_done_bg);
                         } else {
                             views.setTextViewText(checks[idx], "○");
